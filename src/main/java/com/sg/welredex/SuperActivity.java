@@ -62,6 +62,8 @@ public class SuperActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		
+		if ( DEBUG ) logging();
+
 		setContentView(R.layout.main);
 
 		// Runs before the report list is loaded, so a file opened from another app is copied into
@@ -71,11 +73,12 @@ public class SuperActivity extends Activity {
 		/* Load list of report files */
 		loadReports( MainActivity.REPORTS);
 
-		// Adds a placeholder name with no matching entry in report_files, so the spinner is never
-		// empty on first run.
+		// Adds a placeholder name and reserves its file name, so the spinner is never empty on first
+		// run and both lists stay index-aligned.
 		if ( report_files.size() == 0 )
 		{
 			reports.add( "Sample tracker");
+			addnewReport( "Sample tracker", -1);
 		}
 		
         	adapter = new ArrayAdapter<String>( this,R.layout.spinner_item, reports);
