@@ -1,5 +1,8 @@
 package com.sg.welredex;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +32,14 @@ public class Start {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );
 		Class<? extends Activity> main = Class.forName( intent.getComponent().getClassName() ).asSubclass( Activity.class );
 
-		return Robolectric.buildActivity( main, intent ).setup().get();
+		Activity a = Robolectric.buildActivity( main, intent ).setup().get();
+
+		// The window manager's part: Robolectric leaves the window hidden from the app, which keeps
+		// the flipper still.
+		a.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility( true );
+		shadowOf( getMainLooper() ).idle();
+
+		return a;
 	}
 
 	@Test
