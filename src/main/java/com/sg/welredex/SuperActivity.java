@@ -235,6 +235,8 @@ public class SuperActivity extends Activity {
 			while ( (receiveString = bufferedReader.readLine()) != null )
 				rawList.add( receiveString);
 
+			bufferedReader.close();
+
 			// Lines are sorted as whole strings, so reports are ordered by name, then by file
 			// name. Both lists stay index-aligned.
 			Collections.sort( rawList );
@@ -258,9 +260,9 @@ public class SuperActivity extends Activity {
 
 	protected void saveReportList( String FILENAME) {
 
-		try {
-			FileOutputStream fos;
+		FileOutputStream fos = null;
 
+		try {
 			// An empty list writes nothing, so the previous file stays as it was.
 			if ( reports == null || reports.size() == 0) return;
 
@@ -276,8 +278,10 @@ public class SuperActivity extends Activity {
 				fos.write( str.getBytes());
 			}
 
-			fos.close();
-		} catch ( Exception e ) {}
+		} catch ( Exception e ) { Log.e("SuperActivity", "saveReportList exception: " + e.getMessage()); }
+		finally {
+			try { if ( fos != null ) fos.close(); } catch ( IOException e ) {}
+		}
 	}
 
 	private void checkFileView() {
@@ -346,25 +350,25 @@ public class SuperActivity extends Activity {
 	static String getContentName(ContentResolver resolver, Uri uri) {
 		
 		Cursor cursor = resolver.query( uri, null, null, null, null);
-		cursor.moveToFirst();
-		int nameIndex = cursor.getColumnIndex( OpenableColumns.DISPLAY_NAME);
-		
-		if ( nameIndex >= 0 ) 
-			return cursor.getString( nameIndex);
-		else 
-			return null;
+		if ( cursor == null ) return null;
+
+		try {
+			int nameIndex = cursor.getColumnIndex( OpenableColumns.DISPLAY_NAME);
+
+			if ( cursor.moveToFirst() && nameIndex >= 0 ) 
+				return cursor.getString( nameIndex);
+			else 
+				return null;
+		} finally { cursor.close(); }
 	}
 
 	static void InputStreamToFile(InputStream in, String file) {
 		
-		try {
-			OutputStream out;
-			out = new FileOutputStream(new File(file));
+		try ( in; OutputStream out = new FileOutputStream(new File(file)) ) {
 			byte[] buf = new byte[1024];
 			int len;
 	    
 			while ((len = in.read(buf)) != -1) { out.write(buf, 0, len); }
-			out.close();
 		} 
 		catch (Exception e) { Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage()); }
 	}

@@ -6,6 +6,7 @@ import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import java.util.Locale;
@@ -35,17 +36,16 @@ public class jobSchedulerService extends JobService implements TextToSpeech.OnIn
 		message = ( String )params.getExtras().get("MESSAGE" );
 		String REPORT_NAME = ( String )params.getExtras().get("REPORT_NAME" );
 					
-        	// TextToSpeech starts asynchronously, so the message is spoken later in onInit, after
-        	// the job has already been marked finished.
+        	// TextToSpeech starts asynchronously, so the message is spoken later in onInit, and the
+        	// job stays running until the speech ends.
         	try { tts = new TextToSpeech( getApplicationContext(), this ); } catch (Exception e) {}
 		
 		// Each run schedules the next one, which keeps the reminder chain going.
 		MainActivity.scheduleJobForFutureTask( getApplicationContext(), REPORT_NAME, true );
 
-        	jobFinished( parameters, false );
-
-		// False here and in jobFinished means the job is treated as done and is not retried.
-		return false;
+		// True keeps the job running until done() calls jobFinished, with false so that it is not
+		// retried; false here, when no speech engine was made, ends it now.
+		return tts != null;
 	}
 
 	@Override
@@ -53,6 +53,9 @@ public class jobSchedulerService extends JobService implements TextToSpeech.OnIn
 	{
 		Log.e( "onStopJob", " called" );
 		
+		// The system stopped the job before the speech ended, so the engine is released here.
+		if ( tts != null ) tts.shutdown();
+
 		return false;
 	}
 
@@ -64,16 +67,36 @@ public class jobSchedulerService extends JobService implements TextToSpeech.OnIn
 			int result = tts.setLanguage( Locale.US );
 
 			if ( result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED)
+			{
 				Log.e( "TTS", "This Language is not supported" );
+				done();
+			}
 			else
 				speakOut( message );
 		} 
 		else
+		{
 			Log.e( "TTS", "Initilization Failed!" );
+			done();
+		}
 	}
 
 	private void speakOut( String text )
 	{    
-		tts.speak( text, TextToSpeech.QUEUE_FLUSH, null );
+		tts.setOnUtteranceProgressListener( new UtteranceProgressListener() {
+			public void onStart( String utteranceId ) {}
+			public void onDone( String utteranceId ) { done(); }
+			public void onError( String utteranceId ) { done(); }
+		});
+
+		if ( tts.speak( text, TextToSpeech.QUEUE_FLUSH, null, "reminder" ) == TextToSpeech.ERROR ) done();
 	}  
+
+	// Releases the speech engine and ends the job. The engine can report a failed start before
+	// its constructor returns, when tts is not yet set.
+	private void done()
+	{
+		if ( tts != null ) tts.shutdown();
+		jobFinished( parameters, false );
+	}
 }
