@@ -84,17 +84,17 @@ public class SuperActivity extends Activity {
         	adapter = new ArrayAdapter<String>( this,R.layout.spinner_item, reports);
         	adapter.setDropDownViewResource( R.layout.spinner_dropdown_item);
 
-		spin = ( Spinner )findViewById( R.id.spinner);
+		spin = findViewById( R.id.spinner);
         	// SRC_ATOP tints only the spinner's visible pixels white and keeps its shape.
         	spin.getBackground().setColorFilter( 0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
 		spin.setAdapter( adapter);
 
-		mFlipper = ( ViewFlipper )findViewById( R.id.flipper);
+		mFlipper = findViewById( R.id.flipper);
 		
 		// Must follow setAdapter, because it selects an index of the spinner's entries.
 		loadSettings();
 
-		LinearLayout l = ( LinearLayout )findViewById( R.id.container);
+		LinearLayout l = findViewById( R.id.container);
 
 		int NO = 1;		
 		Display display = getWindowManager().getDefaultDisplay(); 
@@ -102,7 +102,7 @@ public class SuperActivity extends Activity {
 		display.getSize( size);
 		// Four square cells per row, each a fifth of the screen width, e.g. 1080 px gives 216 px
 		// cells.
-		int width = ( size.x ) / 5;
+		int width = size.x / 5;
 		
 		for( int i = 0; i < l.getChildCount(); i ++ ) {
 		
