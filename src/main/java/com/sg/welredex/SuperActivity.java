@@ -86,7 +86,7 @@ public class SuperActivity extends Activity {
 
 		spin = findViewById( R.id.spinner);
         	// SRC_ATOP tints only the spinner's visible pixels white and keeps its shape.
-        	spin.getBackground().setColorFilter( 0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+        	spin.getBackground().setColorFilter( Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		spin.setAdapter( adapter);
 
 		mFlipper = findViewById( R.id.flipper);
