@@ -229,7 +229,7 @@ public class SuperActivity extends Activity {
 			InputStream inputStream = openFileInput( FILENAME+".med");
 			BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( inputStream));
 
-			String receiveString = "";	
+			String receiveString;	
 			ArrayList<String> rawList = new ArrayList<String>();
 
 			while ( (receiveString = bufferedReader.readLine()) != null )
@@ -268,12 +268,10 @@ public class SuperActivity extends Activity {
 
 			fos = openFileOutput( FILENAME + ".med", Context.MODE_PRIVATE);
 			
-			char ch = '!';
-
 			for ( int i = 0; i < reports.size(); i ++ ) {
 
 				// Written as "name!file", the format loadReports splits.
-				String str = reports.get(i) + ch + report_files.get(i) + "\n";			
+				String str = reports.get(i) + '!' + report_files.get(i) + "\n";			
 
 				fos.write( str.getBytes());
 			}
@@ -312,8 +310,7 @@ public class SuperActivity extends Activity {
 					// Copies only when the canonical path stays under the downloaded folder, so a
 					// name whose ".." segments lead out of it is skipped.
 					if ( isInsideDir( d, importfilepath ) ) {
-						InputStream input = resolver.openInputStream(uri );
-						SuperActivity.InputStreamToFile( input, importfilepath );
+						InputStreamToFile( resolver.openInputStream(uri ), importfilepath );
 					}
 				} catch (FileNotFoundException e) { e.printStackTrace(); }
 			} 
@@ -325,8 +322,7 @@ public class SuperActivity extends Activity {
 				try {
 					String importfilepath = dir + name;
 					if ( isInsideDir( d, importfilepath ) ) {
-						InputStream input = resolver.openInputStream(uri );
-						SuperActivity.InputStreamToFile( input, importfilepath );
+						InputStreamToFile( resolver.openInputStream(uri ), importfilepath );
 					}
 				} catch (FileNotFoundException e) { e.printStackTrace(); }
 			} 
