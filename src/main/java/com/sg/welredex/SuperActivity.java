@@ -96,7 +96,7 @@ public class SuperActivity extends Activity {
 
 		LinearLayout l = findViewById( R.id.container);
 
-		int NO = 1;		
+		int number = 1;		
 		Display display = getWindowManager().getDefaultDisplay(); 
 		Point size = new Point(); 
 		display.getSize( size);
@@ -110,7 +110,7 @@ public class SuperActivity extends Activity {
 			// Cells are numbered 1, 2, 3 … across rows; the row count times four must not exceed
 			// the 17 headers, since getTextView indexes headers[number - 1].
 			for( int j = 0; j < 4; j ++ ) {
-				View v = getTextView( NO ++); 
+				View v = getTextView( number ++); 
 				lc.addView( v, width, width); 
 			}
 		}
