@@ -33,8 +33,8 @@ public class jobSchedulerService extends JobService implements TextToSpeech.OnIn
 		
 		parameters = params;
 	
-		message = ( String )params.getExtras().get("MESSAGE" );
-		String REPORT_NAME = ( String )params.getExtras().get("REPORT_NAME" );
+		message = params.getExtras().getString( "MESSAGE" );
+		String REPORT_NAME = params.getExtras().getString( "REPORT_NAME" );
 					
         	// TextToSpeech starts asynchronously, so the message is spoken later in onInit, and the
         	// job stays running until the speech ends.
